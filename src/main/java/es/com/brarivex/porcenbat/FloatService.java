@@ -111,6 +111,11 @@ public class FloatService extends Service {
         windowManager.addView(floatLayout, params);
 
         if (foreground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+                        NotificationManager.IMPORTANCE_LOW));
+            }
             startForeground(NOTIFICATION_ID, buildNotification(""));
         }
         // ACTION_BATTERY_CHANGED is sticky: the current state arrives at once, then each change.
@@ -120,9 +125,6 @@ public class FloatService extends Service {
     private Notification buildNotification(CharSequence level) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
