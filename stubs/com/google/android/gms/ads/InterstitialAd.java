@@ -7,7 +7,7 @@ import android.content.Context;
 public class InterstitialAd {
 
     private AdListener listener = new AdListener();
-    private boolean loaded, shown;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -21,7 +21,6 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loaded = true;
-        shown = false;
     }
 
     /** Whether an ad is loaded. */
@@ -29,14 +28,14 @@ public class InterstitialAd {
         return loaded;
     }
 
-    /** Whether an ad is loading or loaded and not yet shown. */
+    /** Whether an ad is still loading; here a load completes at once. */
     public boolean b() {
-        return loaded && !shown;
+        return false;
     }
 
     /** Shows the ad, which here closes at once. */
     public void c() {
-        shown = true;
+        loaded = false;
         listener.c();
     }
 }

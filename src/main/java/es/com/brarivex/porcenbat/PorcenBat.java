@@ -187,9 +187,9 @@ public class PorcenBat extends Activity {
                             adTimer.cancel();
                             interstitialLayout.setVisibility(View.GONE);
                         }
-                        // This branch also restarts the launch count, so the next interstitial
-                        // waits for the same number of connected launches.
-                        if (!interstitialAd.b() && !adLoaded) {
+                        // With no ad loaded or loading, this branch also restarts the launch count,
+                        // so the next interstitial waits for the same number of connected launches.
+                        if (!interstitialAd.a() && !interstitialAd.b() && !adLoaded) {
                             adTimer.cancel();
                             adTimer = null;
                             saveInt("nAds", 0);
@@ -373,6 +373,7 @@ public class PorcenBat extends Activity {
         color = preferences.getInt("color", getResources().getColor(R.color.verde));
         float tvSize = preferences.getFloat("tvSize", 16);
         transparentCheckBox = findViewById(R.id.cb_col_transp);
+        backgroundLayout = findViewById(R.id.linear_fondo);
         // Checking stores bgTransp true and clears bgColor to 0. Unchecking only clears the flag,
         // so bgColor stays 0 until a color is picked.
         transparentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -501,7 +502,6 @@ public class PorcenBat extends Activity {
             }
         });
 
-        backgroundLayout = findViewById(R.id.linear_fondo);
         backgroundLayout.setBackgroundColor(backgroundColor);
         backgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override

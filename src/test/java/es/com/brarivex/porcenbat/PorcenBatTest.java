@@ -370,6 +370,7 @@ public class PorcenBatTest {
         launch();
         assertEquals(2, config.getInt("nAds", 0));
         assertEquals(View.GONE, view(R.id.rel_intersticial).getVisibility());
+        long start = System.currentTimeMillis();
         launch();
         assertEquals(View.VISIBLE, view(R.id.rel_intersticial).getVisibility());
         for (int i = 0; i < 60 && config.getInt("nAds", -1) != 0; i++) {
@@ -377,6 +378,7 @@ public class PorcenBatTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, config.getInt("nAds", -1));
+        assertTrue(System.currentTimeMillis() - start >= 2000);
         assertEquals(View.GONE, view(R.id.rel_intersticial).getVisibility());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
