@@ -275,7 +275,7 @@ public class PorcenBat extends Activity {
                 }
             }
         });
-        colorDialog.d();
+        colorDialog.show();
     }
 
     /**

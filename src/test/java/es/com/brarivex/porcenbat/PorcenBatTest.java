@@ -18,13 +18,13 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,14 +128,20 @@ public class PorcenBatTest {
         return shadowOf(((ImageView) window().getChildAt(0)).getDrawable()).getCreatedFromResId();
     }
 
-    private void pickColour(int red, int green, int blue, int button) {
+    /** Drags the picker's hue bar to the given hue and its square to full saturation and brightness. */
+    private void pickColour(float hue, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout picker = (LinearLayout) shadowOf(dialog).getView();
-        ((SeekBar) picker.getChildAt(1)).setProgress(red);
-        ((SeekBar) picker.getChildAt(2)).setProgress(green);
-        ((SeekBar) picker.getChildAt(3)).setProgress(blue);
+        View hueBar = dialog.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        touch(hueBar, 0, hueBar.getMeasuredHeight() * (360 - hue) / 360);
+        View square = dialog.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        touch(square, square.getMeasuredWidth(), 0);
         dialog.getButton(button).performClick();
         host();
+    }
+
+    private static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void slide(int id, int progress) {
@@ -213,20 +219,20 @@ public class PorcenBatTest {
     public void colourPickerSetsTextAndBackgroundColours() {
         startOverlay();
         click(R.id.bt_color);
-        pickColour(255, 0, 0, AlertDialog.BUTTON_POSITIVE);
+        pickColour(0, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.RED, config.getInt("color", 0));
         assertEquals(Color.RED, background(view(R.id.linear_color)));
         assertEquals(Color.RED, this.<Button>view(R.id.bt_34dp).getCurrentTextColor());
         assertEquals(Color.RED, levelText().getCurrentTextColor());
 
         click(R.id.linear_fondo);
-        pickColour(0, 0, 255, AlertDialog.BUTTON_POSITIVE);
+        pickColour(240, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.BLUE, config.getInt("bgColor", 0));
         assertFalse(this.<CheckBox>view(R.id.cb_col_transp).isChecked());
         assertEquals(Color.BLUE, ((GradientDrawable) window().getBackground()).getColor().getDefaultColor());
 
         click(R.id.bt_color);
-        pickColour(0, 255, 0, AlertDialog.BUTTON_NEGATIVE);
+        pickColour(120, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Color.RED, config.getInt("color", 0));
 
         click(R.id.cb_col_transp);
