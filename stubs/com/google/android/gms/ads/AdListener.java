@@ -1,19 +1,19 @@
-// Stand-in for the ad SDK's AdListener, which no registry here serves: callbacks that do nothing
-// by themselves; c() is "the ad was closed".
+// Stand-in for the ad SDK's AdListener (its release 19 names): callbacks that do nothing
+// by themselves.
 package com.google.android.gms.ads;
 
 public class AdListener {
 
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void b() {
+    public void onAdLeftApplication() {
     }
 
-    public void c() {
+    public void onAdLoaded() {
     }
 
-    public void d() {
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's AdRequest, which no registry here serves; no ad network is reached.
+// Stand-in for the ad SDK's AdRequest (its release 19 names): no ad network is reached.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -6,12 +6,11 @@ public class AdRequest {
     public static class Builder {
 
         /** Adds a test device id; with no ad network, there is nothing to send it to. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's banner view, which no registry here serves: an empty banner area; no
+// Stand-in for the ad SDK's banner view (its release 19 names): an empty banner area; no
 // ad network is reached, so its listener is never called.
 package com.google.android.gms.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's InterstitialAd, which no registry here serves: a load succeeds at once
+// Stand-in for the ad SDK's InterstitialAd (its release 19 names): a load succeeds at once
 // and showing the ad closes it at once; no ad network is reached.
 package com.google.android.gms.ads;
 
@@ -23,19 +23,18 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Whether an ad is still loading; here a load completes at once. */
-    public boolean b() {
+    /** A load completes at once here, so none is ever still loading. */
+    public boolean isLoading() {
         return false;
     }
 
-    /** Shows the ad, which here closes at once. */
-    public void c() {
+    /** The ad closes as soon as it is shown. */
+    public void show() {
         loaded = false;
-        listener.c();
+        listener.onAdClosed();
     }
 }

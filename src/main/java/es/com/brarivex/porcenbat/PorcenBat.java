@@ -155,9 +155,9 @@ public class PorcenBat extends Activity {
             interstitialLayout.setVisibility(View.VISIBLE);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     interstitialLayout.setVisibility(View.GONE);
-                    super.c();
+                    super.onAdClosed();
                 }
             });
             // Reset on every call so a second call gets a full polling window.
@@ -174,12 +174,12 @@ public class PorcenBat extends Activity {
                         // With ticks at 0, 1000 and 2000 ms, adAttempts first exceeds 2 on the
                         // third tick, about two seconds after start. Resetting "nAds" to 0
                         // restarts the launch count used in onCreate.
-                        if (interstitialAd.a() && adAttempts > 2) {
+                        if (interstitialAd.isLoaded() && adAttempts > 2) {
                             adTimer.cancel();
                             adTimer = null;
                             adLoaded = true;
                             saveInt("nAds", 0);
-                            interstitialAd.c();
+                            interstitialAd.show();
                         }
                         // From the sixth tick, about five seconds in, polling stops and the cover
                         // layout is hidden.
@@ -189,7 +189,7 @@ public class PorcenBat extends Activity {
                         }
                         // With no ad loaded or loading, this branch also restarts the launch count,
                         // so the next interstitial waits for the same number of connected launches.
-                        if (!interstitialAd.a() && !interstitialAd.b() && !adLoaded) {
+                        if (!interstitialAd.isLoaded() && !interstitialAd.isLoading() && !adLoaded) {
                             adTimer.cancel();
                             adTimer = null;
                             saveInt("nAds", 0);
@@ -300,14 +300,14 @@ public class PorcenBat extends Activity {
         // Ads are set up only on a normal launch. A boot launch starts the service and finishes in
         // onResume without showing the screen.
         if (!startIntent.getBooleanExtra("isFromBoot", false)) {
-            MobileAds.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+            MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
             final AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB").b("363DAE3BF7A03473A6ED73B8368D2FF4")
-                    .b("2C01D36A493D141968B466AE10A5DE4B").b("FE979F1BBD403B9B89D7C699D3584886")
-                    .b("1E113FD7F5A9DF6BC9A7D0C1696B486D").b("388BCB4542703D481E516210CDCA831D")
-                    .b("FB443EECC322075196E32417754C5B89").b("794B5866BA64C26DE5FCC0C193E74843")
-                    .b("7C68858866920ACEE2C267C42D82C35E").b("02835DF8CE19FA89527E02DE0B967FD4").a();
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("363DAE3BF7A03473A6ED73B8368D2FF4")
+                    .addTestDevice("2C01D36A493D141968B466AE10A5DE4B").addTestDevice("FE979F1BBD403B9B89D7C699D3584886")
+                    .addTestDevice("1E113FD7F5A9DF6BC9A7D0C1696B486D").addTestDevice("388BCB4542703D481E516210CDCA831D")
+                    .addTestDevice("FB443EECC322075196E32417754C5B89").addTestDevice("794B5866BA64C26DE5FCC0C193E74843")
+                    .addTestDevice("7C68858866920ACEE2C267C42D82C35E").addTestDevice("02835DF8CE19FA89527E02DE0B967FD4").build();
             adView.loadAd(adRequest);
 
             // The banner request has already been issued; when offline the banner is simply
@@ -317,15 +317,15 @@ public class PorcenBat extends Activity {
             } else {
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdOpened() {
                     }
 
                     @Override
@@ -334,7 +334,7 @@ public class PorcenBat extends Activity {
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLeftApplication() {
                     }
                 });
             }
