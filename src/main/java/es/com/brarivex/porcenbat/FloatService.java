@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.BatteryManager;
@@ -67,7 +68,7 @@ public class FloatService extends Service {
         floatLayout.setGravity(Gravity.CENTER_VERTICAL);
         if (!preferences.getBoolean("bgTransp", true)) {
             GradientDrawable background = new GradientDrawable();
-            background.setColor(preferences.getInt("bgColor", 0xff000000));
+            background.setColor(preferences.getInt("bgColor", Color.BLACK));
             background.setCornerRadius(preferences.getInt("nborde", 0) * density);
             floatLayout.setBackground(background);
         }

@@ -90,24 +90,21 @@ public class PorcenBat extends Activity {
      */
     private void saveFloat(String clave, float valor) {
         SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(clave, valor);
         editor.commit();
     }
 
     private void saveInt(String clave, int valor) {
         SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(clave, valor);
         editor.commit();
     }
 
     private void saveBoolean(String clave, boolean valor) {
         SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(clave, valor);
         editor.commit();
     }
@@ -116,9 +113,7 @@ public class PorcenBat extends Activity {
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        boolean thereAreConnection;
-        thereAreConnection = networkInfo != null && networkInfo.isConnected();
-        return thereAreConnection;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -270,7 +265,7 @@ public class PorcenBat extends Activity {
                         transparentCheckBox.setChecked(false);
                 }
 
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     refreshService();
                 }
             }
@@ -361,7 +356,7 @@ public class PorcenBat extends Activity {
             }
         }
 
-        (findViewById(R.id.bt_privacy_policy)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bt_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -381,13 +376,13 @@ public class PorcenBat extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     saveBoolean("bgTransp", true);
-                    saveInt("bgColor", 0);
-                    backgroundColor = 0;
+                    saveInt("bgColor", Color.TRANSPARENT);
+                    backgroundColor = Color.TRANSPARENT;
                     backgroundLayout.setBackgroundColor(backgroundColor);
                 } else {
                     saveBoolean("bgTransp", false);
                 }
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     refreshService();
                 }
             }
@@ -396,10 +391,10 @@ public class PorcenBat extends Activity {
         // bgTransp defaults to true, so a fresh install starts transparent. The stored bgColor,
         // defaulting to opaque black 0xff000000, is used only when the flag is false.
         if (preferences.getBoolean("bgTransp", true)) {
-            backgroundColor = 0;
+            backgroundColor = Color.TRANSPARENT;
             transparentCheckBox.setChecked(true);
         } else {
-            backgroundColor = preferences.getInt("bgColor", 0xff000000);
+            backgroundColor = preferences.getInt("bgColor", Color.BLACK);
             transparentCheckBox.setChecked(false);
         }
 
@@ -414,7 +409,7 @@ public class PorcenBat extends Activity {
         foregroundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveBoolean("foreground", isChecked ? true : false);
+                saveBoolean("foreground", isChecked);
                 refreshService();
             }
         });
@@ -429,7 +424,7 @@ public class PorcenBat extends Activity {
         iconCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveBoolean("iconOn", isChecked ? true : false);
+                saveBoolean("iconOn", isChecked);
                 if (OverlayState.active) {
                     refreshService();
                 }
@@ -447,7 +442,7 @@ public class PorcenBat extends Activity {
         cb_boot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveBoolean("onBoot", isChecked ? true : false);
+                saveBoolean("onBoot", isChecked);
             }
         });
 
@@ -461,7 +456,7 @@ public class PorcenBat extends Activity {
         cb_simbol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveBoolean("simbol", isChecked ? true : false);
+                saveBoolean("simbol", isChecked);
                 if (OverlayState.active) {
                     refreshService();
                 }
@@ -475,7 +470,7 @@ public class PorcenBat extends Activity {
         onOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     onOffButton.setImageResource(R.drawable.bt_off);
                     stopFloatService();
                 } else {
@@ -552,7 +547,7 @@ public class PorcenBat extends Activity {
                 else nBat = 2;
 
                 saveInt("nbat", nBat);
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     refreshService();
                 }
             }
@@ -577,7 +572,7 @@ public class PorcenBat extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 saveInt("ntransp", seekBar.getProgress());
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     refreshService();
                 }
             }
@@ -604,7 +599,7 @@ public class PorcenBat extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 saveInt("nborde", seekBar.getProgress());
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     refreshService();
                 }
             }
@@ -648,12 +643,11 @@ public class PorcenBat extends Activity {
                     // Clicking clears every highlight and then highlights the clicked button, so
                     // at most one button is highlighted.
                     saveFloat("tvSize", Float.parseFloat(v.getTag() + ""));
-                    Button bt = (Button) v;
                     for (int j = 0; j < sizeButtonIds.length; j++) {
                         sizeButtons[j].setBackgroundColor(Color.TRANSPARENT);
                     }
-                    bt.setBackgroundColor(Color.LTGRAY);
-                    if (es.com.brarivex.porcenbat.OverlayState.active) {
+                    v.setBackgroundColor(Color.LTGRAY);
+                    if (OverlayState.active) {
                         refreshService();
                     }
                 }
@@ -686,7 +680,7 @@ public class PorcenBat extends Activity {
                 Intent shareIntent = new Intent(
                         Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                shareIntent.putExtra(Intent.EXTRA_TEXT,
                         shareText);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.intent_compartir)));
             }
@@ -714,7 +708,7 @@ public class PorcenBat extends Activity {
         bmenosX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     int posX = preferences.getInt("posX", 0);
                     saveInt("posX", posX - 1);
                     refreshService();
@@ -725,7 +719,7 @@ public class PorcenBat extends Activity {
         bmasX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     int posX = preferences.getInt("posX", 0);
                     saveInt("posX", posX + 1);
                     refreshService();
@@ -739,7 +733,7 @@ public class PorcenBat extends Activity {
         bmenosY.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     int posY = preferences.getInt("posY", 0);
                     saveInt("posY", posY + 1);
                     refreshService();
@@ -750,7 +744,7 @@ public class PorcenBat extends Activity {
         bmasY.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (es.com.brarivex.porcenbat.OverlayState.active) {
+                if (OverlayState.active) {
                     int posY = preferences.getInt("posY", 0);
                     saveInt("posY", posY - 1);
                     refreshService();
@@ -765,7 +759,7 @@ public class PorcenBat extends Activity {
         // "isBloq" is true whenever this screen is not in the foreground and false while it is
         // resumed. The overlay is restarted after each change of the flag.
         saveBoolean("isBloq", true);
-        if (es.com.brarivex.porcenbat.OverlayState.active) {
+        if (OverlayState.active) {
             refreshService();
         }
     }
@@ -774,7 +768,7 @@ public class PorcenBat extends Activity {
     protected void onPause() {
         super.onPause();
         saveBoolean("isBloq", true);
-        if (es.com.brarivex.porcenbat.OverlayState.active) {
+        if (OverlayState.active) {
             refreshService();
         }
         // Leaving the screen stops ad polling and hides the cover. A cancelled Timer can't be
@@ -790,7 +784,7 @@ public class PorcenBat extends Activity {
     protected void onResume() {
         super.onResume();
         saveBoolean("isBloq", false);
-        if (es.com.brarivex.porcenbat.OverlayState.active) {
+        if (OverlayState.active) {
             onOffButton.setImageResource(R.drawable.bt_on);
             refreshService();
         } else {
